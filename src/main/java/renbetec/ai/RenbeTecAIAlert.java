@@ -1,5 +1,7 @@
 package renbetec.ai;
 
+import com.renvavan.renbetec.ActivatorProject;
+
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
@@ -49,7 +51,7 @@ public class RenbeTecAIAlert {
 
         // Logo
         Label logo = new Label(content, SWT.NONE);
-        ImageDescriptor descriptor = Activator.getImageDescriptor("icons/plugin-logo.png");
+        ImageDescriptor descriptor = ActivatorProject.getImageDescriptor("icons/plugin-logo.png");
         // The logo is optional. If the descriptor or image is missing, the label stays empty.
         Image img = (descriptor != null) ? descriptor.createImage() : null;
         if (img != null)

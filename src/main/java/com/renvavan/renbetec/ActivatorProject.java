@@ -1,5 +1,7 @@
 package com.renvavan.renbetec;
 
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ResourceLocator;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -26,5 +28,12 @@ public class ActivatorProject extends AbstractUIPlugin {
      */
     public static ActivatorProject getDefault() {
         return instance;
+    }
+
+    /**
+     * Returns the image at the given bundle-relative path, or null when the bundle has none there.
+     */
+    public static ImageDescriptor getImageDescriptor(String path) {
+        return ResourceLocator.imageDescriptorFromBundle(PLUGIN_ID, path).orElse(null);
     }
 }
