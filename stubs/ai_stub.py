@@ -5,7 +5,7 @@ Usage: ai_stub.py PORT. POST any path with {"messages": [...]}.
 - A code task (system message "Task: <task>"): answers a one-line explanation naming the task, then
   the submitted code with explicit type arguments in `new Name<...>(` turned into the diamond `<>`.
 - A project request (user message is JSON with "files" and "pom.xml"): answers JSON with one code
-  patch per file (the same rewrite) and one dependency change per pom dependency (last number + 1).
+  patch per file (the same rewrite) and one dependency change per pom dependency (its last number + 1).
 A request it can't read gets HTTP 400.
 """
 import json
@@ -13,7 +13,7 @@ import re
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-DIAMOND = re.compile(r"new(\s+[\w.]+)\s*<[^<>()]*(?:<[^<>()]*>[^<>()]*)*>\s*\(")
+DIAMOND = re.compile(r"new(\s+[\w.]+)\s*<(?!>)[^<>()]*(?:<[^<>()]*>[^<>()]*)*>\s*\(")
 DEPENDENCY = re.compile(r"<dependency>(.*?)</dependency>", re.S)
 
 
@@ -36,9 +36,9 @@ def project_answer(system, request):
     changes = []
     for block in DEPENDENCY.findall(request.get("pom.xml", "")):
         group, artifact, old = tag(block, "groupId"), tag(block, "artifactId"), tag(block, "version")
-        if not (group and artifact and old and re.search(r"\d+$", old)):
+        if not (group and artifact and old and re.search(r"\d", old)):
             continue
-        new = re.sub(r"\d+$", lambda m: str(int(m.group()) + 1), old)
+        new = re.sub(r"(\d+)(\D*)$", lambda m: str(int(m.group(1)) + 1) + m.group(2), old)
         changes.append({"oldCoordinate": "%s:%s:%s" % (group, artifact, old),
                         "newCoordinate": "%s:%s:%s" % (group, artifact, new),
                         "scope": tag(block, "scope") or "compile"})

@@ -9,9 +9,11 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IPainter;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.ITextViewerExtension2;
+import org.eclipse.jface.text.ITextViewerExtension4;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.AnnotationPainter;
@@ -186,6 +188,10 @@ public class ModernizeCodeHandler extends AbstractHandler {
         painter.addHighlightAnnotationType(MARKER_ID);
         if (viewer instanceof ITextViewerExtension2) {
             ((ITextViewerExtension2) viewer).addPainter(painter);
+            // The background is drawn through the text presentation, and the annotation, added
+            // before the painter existed, is painted once now.
+            ((ITextViewerExtension4) viewer).addTextPresentationListener(painter);
+            painter.paint(IPainter.CONFIGURATION);
         }
     }
 
