@@ -25,7 +25,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 
@@ -76,16 +75,15 @@ public final class ProjectUtils {
     public static void updateBuildFiles(List<DependencyChange> changes, IProgressMonitor monitor) throws CoreException {
         for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
             IFile pom = project.getFile("pom.xml");
-            if (!project.isOpen() || !pom.getLocation().toFile().isFile())
+            if (!project.isOpen())
                 continue;
-            try {
-                String content = Files.readString(pom.getLocation().toFile().toPath());
-                String updated = rewritePom(content, changes);
-                if (!updated.equals(content))
-                    write(pom, updated.getBytes(StandardCharsets.UTF_8), monitor);
-            } catch (IOException e) {
-                throw new CoreException(Status.error("Cannot read " + pom.getFullPath(), e));
-            }
+            pom.refreshLocal(IResource.DEPTH_ZERO, monitor);
+            if (!pom.exists())
+                continue;
+            String content = pom.readString();
+            String updated = rewritePom(content, changes);
+            if (!updated.equals(content))
+                write(pom, updated.getBytes(StandardCharsets.UTF_8), monitor);
         }
     }
 
