@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Stream;
 
@@ -31,17 +30,15 @@ public class RenbeTecAIService {
             throws IOException {
         Path root = projectDir.toPath();
         JsonObject files = new JsonObject();
-        List<Path> sources;
         try (Stream<Path> walk = Files.walk(root)) {
-            // Folders whose names start with '.', such as the backups, are left out.
-            sources = walk.filter(p -> {
-                String relative = root.relativize(p).toString();
-                return relative.endsWith(".java") && !relative.startsWith(".")
-                        && !relative.contains(File.separator + ".") && Files.isRegularFile(p);
-            }).toList();
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                // Folders whose names start with '.', such as the backups, are left out.
+                String relative = root.relativize(p).toString().replace(File.separatorChar, '/');
+                if (relative.endsWith(".java") && !relative.startsWith(".") && !relative.contains("/.")
+                        && Files.isRegularFile(p))
+                    files.addProperty(relative, Files.readString(p));
+            }
         }
-        for (Path p : sources)
-            files.addProperty(root.relativize(p).toString().replace(File.separatorChar, '/'), Files.readString(p));
         JsonObject request = new JsonObject();
         request.add("files", files);
         Path pom = root.resolve("pom.xml");

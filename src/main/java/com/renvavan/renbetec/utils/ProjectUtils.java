@@ -74,9 +74,9 @@ public final class ProjectUtils {
     /** Applies the changes to the pom.xml of every open project in the workspace. */
     public static void updateBuildFiles(List<DependencyChange> changes, IProgressMonitor monitor) throws CoreException {
         for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-            IFile pom = project.getFile("pom.xml");
             if (!project.isOpen())
                 continue;
+            IFile pom = project.getFile("pom.xml");
             pom.refreshLocal(IResource.DEPTH_ZERO, monitor);
             if (!pom.exists())
                 continue;
