@@ -122,13 +122,13 @@ public class ModernizeCodeHandler extends AbstractHandler {
             if (preview.isReplaceConfirmed()) {
                 // Uses the code held by the preview at confirmation time, not necessarily the
                 // modernized text passed in.
-                applyReplacement(editor, textSel, preview.getModernCode(), shell);
-                MessageDialog.openInformation(shell, "🎉 Code Replacement Completed",
-                        "🧠 Developer, please review your updated code.");
+                if (applyReplacement(editor, textSel, preview.getModernCode(), shell))
+                    MessageDialog.openInformation(shell, "🎉 Code Replacement Completed",
+                            "🧠 Developer, please review your updated code.");
             }
         })).exceptionally(ex -> {
             Display.getDefault().asyncExec(() -> {
-                if (!preview.getShell().isDisposed()) {
+                if (preview.getShell() != null && !preview.getShell().isDisposed()) {
                     preview.close();
                 }
                 RenbeTecAIAlert.show(shell, "Modernization Failed", "❌ An error occurred: " + unwrap(ex));
@@ -141,17 +141,19 @@ public class ModernizeCodeHandler extends AbstractHandler {
 
     /**
      * Any failure, including offsets that no longer fit the document, is shown as an alert instead
-     * of being thrown.
+     * of being thrown, and false is returned.
      */
-    private void applyReplacement(ITextEditor editor, ITextSelection sel, String modernCode, Shell shell) {
+    private boolean applyReplacement(ITextEditor editor, ITextSelection sel, String modernCode, Shell shell) {
         try {
             IDocumentProvider dp = editor.getDocumentProvider();
             IDocument doc = dp.getDocument(editor.getEditorInput());
             doc.replace(sel.getOffset(), sel.getLength(), modernCode);
             // The highlight starts at the old offset and spans the length of the inserted code.
             highlight(editor, new Position(sel.getOffset(), modernCode.length()));
+            return true;
         } catch (Exception e) {
             RenbeTecAIAlert.show(shell, "Replacement Failed", "⚠️ Could not apply the modernized code: " + e.getMessage());
+            return false;
         }
     }
 
@@ -179,6 +181,9 @@ public class ModernizeCodeHandler extends AbstractHandler {
         if (!(op instanceof ISourceViewer))
             return;
         ISourceViewer viewer = (ISourceViewer) op;
+        // The painter added at the first replacement stays on the viewer and paints later ones.
+        if (viewer.getTextWidget().getData(MARKER_ID) != null)
+            return;
 
         AnnotationPainter painter = new AnnotationPainter(viewer, new DefaultMarkerAnnotationAccess());
         Color yellow = Display.getDefault().getSystemColor(SWT.COLOR_YELLOW);
@@ -192,6 +197,7 @@ public class ModernizeCodeHandler extends AbstractHandler {
             // before the painter existed, is painted once now.
             ((ITextViewerExtension4) viewer).addTextPresentationListener(painter);
             painter.paint(IPainter.CONFIGURATION);
+            viewer.getTextWidget().setData(MARKER_ID, painter);
         }
     }
 

@@ -62,7 +62,8 @@ public class RenbeTecAIAlert {
         // Message
         Label msg = new Label(content, SWT.WRAP);
         msg.setText(message);
-        msg.setFont(new Font(display, "Segoe UI", 11, SWT.NORMAL));
+        Font msgFont = new Font(display, "Segoe UI", 11, SWT.NORMAL);
+        msg.setFont(msgFont);
         msg.setBackground(content.getBackground());
         msg.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true));
 
@@ -73,7 +74,15 @@ public class RenbeTecAIAlert {
 
         Button okBtn = new Button(btnBar, SWT.PUSH);
         okBtn.setText("✅ OK");
-        okBtn.setFont(new Font(display, "Segoe UI", 10, SWT.BOLD));
+        Font btnFont = new Font(display, "Segoe UI", 10, SWT.BOLD);
+        okBtn.setFont(btnFont);
+        // However the alert closes, its fonts and logo are released with it.
+        shell.addDisposeListener(e -> {
+            msgFont.dispose();
+            btnFont.dispose();
+            if (img != null && !img.isDisposed())
+                img.dispose();
+        });
 
         okBtn.addListener(SWT.Selection, e -> {
             // The logo image is released when OK is pressed, before the shell closes.

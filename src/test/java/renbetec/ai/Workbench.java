@@ -33,6 +33,7 @@ public final class Workbench {
     public static final List<String> requests = new ArrayList<>();
     public static volatile int status = 200;
     public static volatile String reply = "";
+    public static volatile Exception failure;
     private static HttpServer server;
 
     public static synchronized void startAI() throws IOException {
@@ -57,15 +58,26 @@ public final class Workbench {
         return result.get();
     }
 
-    /** Starts the command on the UI thread and returns at once, since its dialogs block there. */
+    /**
+     * Starts the command on the UI thread and returns at once, since its dialogs block there. What
+     * the command throws is kept in failure.
+     */
     public static void execute(String commandId) {
+        failure = null;
         Display.getDefault().asyncExec(() -> {
             try {
                 PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
             } catch (Exception e) {
+                failure = e;
                 e.printStackTrace();
             }
         });
+    }
+
+    public static Exception waitForFailure() {
+        for (int i = 0; i < 300 && failure == null; i++)
+            sleep(100);
+        return failure != null ? failure : fail("The command did not fail");
     }
 
     /** Waits for an open shell whose title contains the text and that holds an enabled button labelled so. */

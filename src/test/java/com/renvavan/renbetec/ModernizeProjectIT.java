@@ -7,6 +7,7 @@ import static renbetec.ai.Workbench.execute;
 import static renbetec.ai.Workbench.press;
 import static renbetec.ai.Workbench.texts;
 import static renbetec.ai.Workbench.ui;
+import static renbetec.ai.Workbench.waitForFailure;
 import static renbetec.ai.Workbench.waitForShell;
 
 import com.renvavan.renbetec.model.CodePatch;
@@ -19,7 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
@@ -99,6 +103,56 @@ public class ModernizeProjectIT {
         assertEquals(A, read(dir, "src/A.java"));
         assertEquals(B, read(dir, "src/B.java"));
         assertFalse(new File(dir, ".renbetec_backups").exists());
+    }
+
+    @Test
+    public void failuresAreNotReportedAsSuccess() throws Exception {
+        Workbench.startAI();
+        Workbench.status = 200;
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("broken");
+        project.create(null);
+        project.open(null);
+        IFile a = project.getFile("A.java");
+        IFile pom = project.getFile("pom.xml");
+        a.create(new ByteArrayInputStream("class A {}".getBytes(StandardCharsets.UTF_8)), true, null);
+        pom.create(new ByteArrayInputStream("<dependency><groupId>g</groupId><artifactId>b</artifactId><version>1</version></dependency>"
+                .getBytes(StandardCharsets.UTF_8)), true, null);
+        File dir = project.getLocation().toFile();
+        select(project);
+
+        // Nothing to restore: the revert fails instead of reporting success.
+        execute("renbetec.ai.commands.revertModernization");
+        press(waitForShell("Confirm Revert", "Yes"), "Yes");
+        assertTrue(String.valueOf(waitForFailure().getCause()).contains("Failed to restore backups"));
+
+        try {
+            // A patch that cannot be written: the other patch is applied, and no report is written.
+            readOnly(a, true);
+            Workbench.reply = "{\"codePatches\":[{\"filePath\":\"A.java\",\"newContent\":\"a\",\"summary\":\"s\"},"
+                    + "{\"filePath\":\"B.java\",\"newContent\":\"b\",\"summary\":\"s\"}],\"dependencyChanges\":[]}";
+            execute("renbetec.ai.commands.modernizeProject17");
+            press(waitForShell("Confirm Modernization", "Yes"), "Yes");
+            assertTrue(String.valueOf(waitForFailure().getCause()).contains("read-only"));
+            assertEquals("b", read(dir, "B.java"));
+            assertFalse(new File(dir, "renbetec-report.csv").exists());
+
+            // A pom.xml that cannot be written.
+            readOnly(pom, true);
+            Workbench.reply = "{\"codePatches\":[],\"dependencyChanges\":[{\"oldCoordinate\":\"g:b:1\",\"newCoordinate\":\"g:b:2\",\"scope\":\"compile\"}]}";
+            execute("renbetec.ai.commands.modernizeProject17");
+            press(waitForShell("Confirm Modernization", "Yes"), "Yes");
+            assertTrue(String.valueOf(waitForFailure().getCause()).contains("read-only"));
+            assertFalse(new File(dir, "renbetec-report.csv").exists());
+        } finally {
+            readOnly(a, false);
+            readOnly(pom, false);
+        }
+    }
+
+    private static void readOnly(IResource resource, boolean readOnly) throws Exception {
+        ResourceAttributes attributes = resource.getResourceAttributes();
+        attributes.setReadOnly(readOnly);
+        resource.setResourceAttributes(attributes);
     }
 
     @Test

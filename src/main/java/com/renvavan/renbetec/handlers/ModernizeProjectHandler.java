@@ -106,19 +106,24 @@ public class ModernizeProjectHandler extends AbstractHandler {
                 monitor.worked(1);
 
                 monitor.subTask("Applying patches with backup…");
-                // Each patch is applied on its own, so one that throws does not stop the rest. The
-                // CSV still lists every patch.
+                // Each patch is applied on its own, so one that throws does not stop the rest. A
+                // failure is raised once all have been tried, and no report is written then.
+                Exception patchFailure = null;
                 for (CodePatch patch : rpt.getCodePatches()) {
                     try {
                         ProjectUtils.applyPatchWithBackup(project, patch, monitor, backupRoot);
-                    } catch (CoreException | IOException ignored) {
+                    } catch (CoreException | IOException e) {
+                        patchFailure = e;
                     }
                 }
+                if (patchFailure != null)
+                    throw new InvocationTargetException(patchFailure, "Failed to apply patches");
                 monitor.worked(1);
 
                 try {
                     ProjectUtils.updateBuildFiles(rpt.getDependencyChanges(), monitor);
-                } catch (CoreException ignored) {
+                } catch (CoreException e) {
+                    throw new InvocationTargetException(e, "Failed to update build files");
                 }
                 monitor.worked(1);
 
@@ -139,8 +144,8 @@ public class ModernizeProjectHandler extends AbstractHandler {
                 shell.getDisplay().asyncExec(() -> new DownloadReportDialog(shell, csv).open());
             });
         } catch (InvocationTargetException e) {
-            // This unwraps the cause so the command surfaces the original scan, I/O or report
-            // exception.
+            // This unwraps the cause so the command surfaces the original scan, I/O, patch, build
+            // file or report exception.
             throw new ExecutionException("Modernization error", e.getCause());
         } catch (InterruptedException e) {
             throw new ExecutionException("Modernization interrupted", e);
@@ -169,7 +174,7 @@ public class ModernizeProjectHandler extends AbstractHandler {
                 try {
                     ProjectUtils.revertBackup(project, backupRoot, m);
                 } catch (CoreException | IOException ex) {
-                    ex.printStackTrace();
+                    throw new InvocationTargetException(ex, "Failed to restore backups");
                 }
             });
         } catch (InvocationTargetException | InterruptedException e) {

@@ -4,11 +4,11 @@ import com.renvavan.renbetec.model.CodePatch;
 import com.renvavan.renbetec.model.DependencyChange;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -58,15 +58,18 @@ public final class ProjectUtils {
         return files;
     }
 
-    /** Copies the file as it is to backupRoot/filePath, then writes the patch's content. */
+    /**
+     * Copies the file as it is to backupRoot/filePath, unless a backup of an earlier run is kept
+     * there, then writes the patch's content.
+     */
     public static void applyPatchWithBackup(IProject project, CodePatch patch, IProgressMonitor monitor,
             File backupRoot) throws CoreException, IOException {
         IFile file = project.getFile(patch.getFilePath());
         Path current = file.getLocation().toFile().toPath();
-        if (Files.exists(current)) {
-            Path backup = backupRoot.toPath().resolve(patch.getFilePath());
+        Path backup = backupRoot.toPath().resolve(patch.getFilePath());
+        if (Files.exists(current) && !Files.exists(backup)) {
             Files.createDirectories(backup.getParent());
-            Files.copy(current, backup, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(current, backup);
         }
         write(file, patch.getNewContent().getBytes(StandardCharsets.UTF_8), monitor);
     }
@@ -118,7 +121,7 @@ public final class ProjectUtils {
     public static void revertBackup(IProject project, File backupRoot, IProgressMonitor monitor)
             throws CoreException, IOException {
         if (!backupRoot.isDirectory())
-            return;
+            throw new FileNotFoundException("No backups to restore in " + backupRoot);
         Path root = backupRoot.toPath();
         List<Path> backups;
         try (Stream<Path> walk = Files.walk(root)) {
