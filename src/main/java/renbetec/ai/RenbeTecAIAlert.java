@@ -24,7 +24,7 @@ public class RenbeTecAIAlert {
     public static void show(Shell parent, String title, String message) {
         Display display = parent.getDisplay();
 
-        Shell shell = new Shell(parent, 1116256);
+        Shell shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | SWT.NO_REDRAW_RESIZE);
         shell.setText("RenbeTecAI – " + title);
         shell.setSize(480, 220);
         shell.setLayout(new GridLayout(1, false));
@@ -47,7 +47,7 @@ public class RenbeTecAIAlert {
         Composite content = new Composite(shell, SWT.NONE);
         content.setLayout(new GridLayout(2, false));
         content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-        content.setBackground(display.getSystemColor(37));
+        content.setBackground(display.getSystemColor(SWT.COLOR_TRANSPARENT));
 
         // Logo
         Label logo = new Label(content, SWT.NONE);
@@ -56,7 +56,7 @@ public class RenbeTecAIAlert {
         Image img = (descriptor != null) ? descriptor.createImage() : null;
         if (img != null)
             logo.setImage(img);
-        logo.setLayoutData(new GridData(SWT.BEGINNING, 128, false, false));
+        logo.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false));
         logo.setBackground(content.getBackground());
 
         // Message
