@@ -175,8 +175,7 @@ public class ModernizeCodeHandler extends AbstractHandler {
         Annotation ann = new Annotation(MARKER_ID, false, "Modernized");
         model.addAnnotation(ann, pos);
 
-        ITextOperationTarget op = (ITextOperationTarget) editor
-                .getAdapter(ITextOperationTarget.class);
+        ITextOperationTarget op = editor.getAdapter(ITextOperationTarget.class);
         // Without a source viewer, the annotation stays in the model but no painter is attached.
         if (!(op instanceof ISourceViewer))
             return;

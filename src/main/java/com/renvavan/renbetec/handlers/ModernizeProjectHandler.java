@@ -82,11 +82,9 @@ public class ModernizeProjectHandler extends AbstractHandler {
                     throw new InvocationTargetException(e, "Failed to scan Java files");
                 }
 
-                int total = files.size();
                 // There are four extra units: the AI call, patches, build files and the report.
                 // For example, 10 files gives 14 units.
-                int finalTotal = total + 4;
-                monitor.beginTask("Modernizing…", finalTotal);
+                monitor.beginTask("Modernizing…", files.size() + 4);
 
                 // This loop only reports progress and checks for cancel. The files are not changed
                 // here.
